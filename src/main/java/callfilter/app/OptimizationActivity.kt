@@ -142,7 +142,7 @@ class OptimizationActivity : AppCompatActivity() {
                     refs.paragraph3b.visibility = View.GONE
                     open_battery_settings.visibility = View.GONE
                 }
-                open_battery_settings.setOnClickListener { v -> openURL("package:$packageName") }
+                open_battery_settings.setOnClickListener { v -> openURL("package:$packageName", android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS) }
 
                 val autostart = AutostartHelper.find()
                 val hasAutoStart = autostart != null
@@ -152,7 +152,8 @@ class OptimizationActivity : AppCompatActivity() {
                     refs.paragraph4.visibility = View.GONE
                     refs.paragraph5.visibility = View.GONE
                     refs.paragraph6.visibility = View.GONE
-                    refs.paragraph6.visibility = View.GONE
+                    refs.paragraph6b.visibility = View.GONE
+                    refs.paragraph6c.visibility = View.GONE
                     open_vendor_settings.visibility = View.GONE
                     refs.button2.visibility = View.GONE
                 }
@@ -165,7 +166,8 @@ class OptimizationActivity : AppCompatActivity() {
                     refs.paragraph4.visibility = View.GONE
                     refs.paragraph5.visibility = View.GONE
                     refs.paragraph6.visibility = View.GONE
-                    refs.paragraph6.visibility = View.GONE
+                    refs.paragraph6b.visibility = View.GONE
+                    refs.paragraph6c.visibility = View.GONE
                     refs.checkbox.visibility = View.GONE
                     open_vendor_settings.visibility = View.GONE
                     refs.button2.visibility = View.GONE
@@ -218,7 +220,7 @@ class OptimizationActivity : AppCompatActivity() {
                 vendor_paragraph.text = getString(R.string.loading)
                 refs.button1.text = getString(R.string.loading)
                 refs.button1.setOnClickListener { v ->
-                    val urlString: String = refs.button1.tag as String
+                    val urlString: String = refs.button1.tag as? String ?: return@setOnClickListener
 
                     openURL(urlString)
                 }
@@ -240,11 +242,11 @@ class OptimizationActivity : AppCompatActivity() {
         return "https://dontkillmyapp.com/$vendor"
     }
 
-    fun openURL(url: String) {
+    fun openURL(url: String, action: String = Intent.ACTION_VIEW) {
         // Exceptions such as ActivityNotFoundException, thrown when no app handles the URI, are
         // swallowed and nothing is opened.
         try {
-            startActivity(Intent(Intent.ACTION_VIEW,
+            startActivity(Intent(action,
                                  Uri.parse(url)
                                 )
                          )

@@ -3,9 +3,9 @@ package callfilter.app
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Context
-import android.content.Intent
 import android.os.Looper
 import android.os.PowerManager
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
@@ -53,14 +53,16 @@ class OptimizationActivityTest {
         assertEquals(View.GONE, activity.visibility(R.id.button54))
         assertEquals("Loading…", activity.view<TextView>(R.id.textView24).text)
         assertEquals("Loading…", activity.view<TextView>(R.id.button42).text)
+        activity.view<View>(R.id.button42).performClick()
+        assertNull(activity.started())
     }
 
     @Test
-    fun batteryStepOpensAppSettingsUntilExempt() {
+    fun batteryStepRequestsExemptionUntilExempt() {
         val activity = launch().get()
         activity.view<View>(R.id.button50).performClick()
         val intent = activity.started()
-        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, intent.action)
         assertEquals("package:callfilter.app", intent.dataString)
 
         setExempt()
