@@ -341,8 +341,6 @@ class OptimizationActivity : AppCompatActivity() {
     }
 
     companion object {
-        const val NO_FLAGS = 0
-
         // Returns the HTTP status code of the URL, or -1 if no response could be read
         fun fetchStatusCode(urlString: String): Int {
             val url = URL(urlString)
@@ -353,9 +351,8 @@ class OptimizationActivity : AppCompatActivity() {
                 connectTimeout = 2000
                 readTimeout = 2000
                 requestMethod = "GET"
-                // NO_FLAGS is 0, so this is always false and every status check bypasses the HTTP
-                // cache.
-                useCaches = NO_FLAGS != 0
+                // Every status check bypasses the HTTP cache.
+                useCaches = false
                 setRequestProperty("User-Agent", "Phoneguard.example")
             }
 
