@@ -118,15 +118,9 @@ class OptimizationActivity : AppCompatActivity() {
                 swipeRefresh.setOnRefreshListener { recreate() }
 
                 val sharedPref: SharedPreferences = getSharedPreferences("Settings", Context.MODE_PRIVATE)
-                val isApproved = sharedPref.getBoolean("isApproved",
-                                                       false
-                                                      )
-
-                approved = isApproved
-
-                val isClicked = sharedPref.getBoolean("isClicked",
-                                                      false
-                                                     )
+                approved = sharedPref.getBoolean("isApproved",
+                                                 false
+                                                )
 
                 // These defaults are reapplied on every recreate. The next button stays hidden
                 // until the checkbox is ticked.
