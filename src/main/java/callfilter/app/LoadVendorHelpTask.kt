@@ -22,9 +22,9 @@ class LoadVendorHelpTask(
         }
 
         activity.runOnUiThread {
-            refs.paragraph1.text = activity.getString(R.string.vendor_help, vendor, url)
-            refs.button1.text = activity.getString(R.string.vendor_help_button)
-            refs.button1.tag = url
+            refs.vendorParagraph.text = activity.getString(R.string.vendor_help, vendor, url)
+            refs.vendorHelpButton.text = activity.getString(R.string.vendor_help_button)
+            refs.vendorHelpButton.tag = url
         }
     }
 }

@@ -77,7 +77,7 @@ class OptimizationActivity : AppCompatActivity() {
         val view: View = layoutInflater.inflate(R.layout.activity_optimization, null, false)
         val open_battery_settings: Button = view.findViewById(R.id.button50)
         val open_vendor_settings: Button = view.findViewById(R.id.button53)
-        // button54 is also bound as refs.button2, so both names refer to the same view.
+        // button54 is also bound as refs.nextButton, so both names refer to the same view.
         val next_whitelist_page: Button = view.findViewById(R.id.button54)
         val taskmanager: Button = view.findViewById(R.id.button56)
         val vendor_paragraph: TextView = view.findViewById(R.id.textView24)
@@ -85,7 +85,7 @@ class OptimizationActivity : AppCompatActivity() {
         ViewRefs(mainLayout = view.findViewById(R.id.main),
             scrollLayout = view.findViewById(R.id.scroll),
             swipeRefreshLayout = view.findViewById(R.id.swipeRefresh),
-            paragraph1 = view.findViewById(R.id.textView24),
+            vendorParagraph = view.findViewById(R.id.textView24),
             paragraph2 = view.findViewById(R.id.textView57),
             paragraph3 = view.findViewById(R.id.textView58),
             paragraph3b = view.findViewById(R.id.textView59),
@@ -94,8 +94,8 @@ class OptimizationActivity : AppCompatActivity() {
             paragraph6 = view.findViewById(R.id.textView62),
             paragraph6b = view.findViewById(R.id.textView63),
             paragraph6c = view.findViewById(R.id.textView64),
-            button1 = view.findViewById(R.id.button42),
-            button2 = view.findViewById(R.id.button54),
+            vendorHelpButton = view.findViewById(R.id.button42),
+            nextButton = view.findViewById(R.id.button54),
             checkbox = view.findViewById(R.id.checkBox2)
             )
             .also { refs ->
@@ -124,7 +124,7 @@ class OptimizationActivity : AppCompatActivity() {
 
                 // These defaults are reapplied on every recreate. The next button stays hidden
                 // until the checkbox is ticked.
-                refs.button2.visibility = View.GONE
+                refs.nextButton.visibility = View.GONE
                 refs.paragraph6.visibility = View.GONE
                 refs.checkbox.isChecked = false
 
@@ -149,7 +149,7 @@ class OptimizationActivity : AppCompatActivity() {
                     refs.paragraph6b.visibility = View.GONE
                     refs.paragraph6c.visibility = View.GONE
                     open_vendor_settings.visibility = View.GONE
-                    refs.button2.visibility = View.GONE
+                    refs.nextButton.visibility = View.GONE
                 }
 
                 // Runs after the autostart block so that an approved state hides all setup steps
@@ -164,7 +164,7 @@ class OptimizationActivity : AppCompatActivity() {
                     refs.paragraph6c.visibility = View.GONE
                     refs.checkbox.visibility = View.GONE
                     open_vendor_settings.visibility = View.GONE
-                    refs.button2.visibility = View.GONE
+                    refs.nextButton.visibility = View.GONE
                     open_battery_settings.visibility = View.GONE
                 }
 
@@ -183,13 +183,13 @@ class OptimizationActivity : AppCompatActivity() {
 
                 next_whitelist_page.setOnClickListener { v ->
 
-                    refs.button2.visibility = View.VISIBLE
-                    refs.button1.visibility = View.VISIBLE
-                    // Replaces the URL-opening listener set below. After "next", button1 opens the
-                    // vendor autostart screen and records approval.
-                    refs.button1.setOnClickListener {
+                    refs.nextButton.visibility = View.VISIBLE
+                    refs.vendorHelpButton.visibility = View.VISIBLE
+                    // Replaces the URL-opening listener set below. After "next", vendorHelpButton
+                    // opens the vendor autostart screen and records approval.
+                    refs.vendorHelpButton.setOnClickListener {
                         AutostartHelper.getAutoStartPermission(this)
-                        refs.button1.visibility = View.GONE
+                        refs.vendorHelpButton.visibility = View.GONE
                         next_whitelist_page.visibility = View.GONE
                         with(sharedPref.edit()) {
                             putBoolean("isApproved", true)
@@ -212,9 +212,9 @@ class OptimizationActivity : AppCompatActivity() {
 
                 // Placeholder text shown until the background task fills in the vendor help.
                 vendor_paragraph.text = getString(R.string.loading)
-                refs.button1.text = getString(R.string.loading)
-                refs.button1.setOnClickListener { v ->
-                    val urlString: String = refs.button1.tag as? String ?: return@setOnClickListener
+                refs.vendorHelpButton.text = getString(R.string.loading)
+                refs.vendorHelpButton.setOnClickListener { v ->
+                    val urlString: String = refs.vendorHelpButton.tag as? String ?: return@setOnClickListener
 
                     openURL(urlString)
                 }

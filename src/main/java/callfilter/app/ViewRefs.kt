@@ -12,7 +12,7 @@ class ViewRefs(
     val mainLayout: LinearLayout,
     val scrollLayout: ScrollView,
     val swipeRefreshLayout: SwipeRefreshLayout,
-    val paragraph1: TextView,
+    val vendorParagraph: TextView,
     val paragraph2: TextView,
     val paragraph3: TextView,
     val paragraph3b: TextView,
@@ -21,7 +21,7 @@ class ViewRefs(
     val paragraph6: TextView,
     val paragraph6b: TextView,
     val paragraph6c: TextView,
-    val button1: Button,
-    val button2: Button,
+    val vendorHelpButton: Button,
+    val nextButton: Button,
     val checkbox: CheckBox
 )

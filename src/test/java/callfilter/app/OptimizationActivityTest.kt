@@ -172,24 +172,24 @@ class OptimizationActivityTest {
         val base = "http://127.0.0.1:${server.address.port}"
         val activity = launch().get()
         waitForHelp(activity)
-        // The task only uses paragraph1 and button1.
+        // The task only uses vendorParagraph and vendorHelpButton.
         val other = activity.view<TextView>(R.id.textView57)
         val refs = ViewRefs(activity.view(R.id.main), activity.view(R.id.scroll), activity.swipeRefresh,
             activity.view(R.id.textView24), other, other, other, other, other, other, other, other,
             activity.view(R.id.button42), activity.view(R.id.button54), activity.view(R.id.checkBox2))
         try {
             LoadVendorHelpTask(activity, "de", "samsung", "$base/de/200", refs, "$base/en/404").run()
-            assertTrue(refs.paragraph1.text.contains("samsung"))
-            refs.button1.performClick()
+            assertTrue(refs.vendorParagraph.text.contains("samsung"))
+            refs.vendorHelpButton.performClick()
             assertEquals("$base/de/200", activity.started().dataString)
 
             LoadVendorHelpTask(activity, "de", "samsung", "$base/de/404", refs, "$base/en/200").run()
-            assertEquals("$base/en/200", refs.button1.tag)
+            assertEquals("$base/en/200", refs.vendorHelpButton.tag)
 
             requests.clear()
             LoadVendorHelpTask(activity, "en", "samsung", "$base/en/404", refs, "$base/en/404").run()
             assertEquals(listOf("/en/404"), requests)
-            assertEquals("https://dontkillmyapp.com/samsung", refs.button1.tag)
+            assertEquals("https://dontkillmyapp.com/samsung", refs.vendorHelpButton.tag)
         } finally {
             server.stop(0)
         }
